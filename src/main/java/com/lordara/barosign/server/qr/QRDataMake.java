@@ -1,0 +1,18 @@
+package com.lordara.barosign.server.qr;
+
+import com.lordara.core.crypto.INIMessageDigest;
+
+public class QRDataMake {
+
+    static final int ENC_MODE_MSG = 100;
+    static final int ENC_MODE_MSG_WITH_INTEGRITY_DATA = 200;
+
+    /**
+     * decData and encData need at least 32 bytes here: 16 for the key and 16 for the IV.
+     */
+    private static byte[] getMasterKey(String mkStr) throws Exception {
+        byte[] mk = new INIMessageDigest().doDigest(mkStr, "SHA256");
+        return mk;
+    }
+
+}
