@@ -113,6 +113,7 @@ public class InitializeServlet implements ServletContextListener {
 	public void contextDestroyed(ServletContextEvent sce) {
 		try {
 			if(loader != null) loader.close();
+			if(messageLoader != null) messageLoader.close();
 		} catch (Exception e) {}
 	}
 	

@@ -423,7 +423,7 @@ public class BaroSign {
 	public String getSignature() {
 		String signature = null;
 		if (ht != null) {
-			signature = (String) ht.get("signature");
+			signature = (String) ht.get("sg");
 		}
 		return signature;
 	}

@@ -66,6 +66,10 @@ public class BaroSignActionControllCenter{
 			new TransferResultBaroSignAction().run(request, response, session, remoteAddr);
 		}else if("requestResult".equalsIgnoreCase(action)){
 			new RequestResultBaroSignAction().run(request, response, session, remoteAddr);
+		}else if("pingCheck".equalsIgnoreCase(action)){
+			new PingCheckBaroSignAction().run(request, response, session, remoteAddr);
+		}else if("setStatus".equalsIgnoreCase(action)){
+			new SetStatusBaroSignAction().run(request, response, session, remoteAddr);
 		}else{
 			throw new BaroSignException(
 					Integer.parseInt("102"),

@@ -4,8 +4,8 @@ import com.lordara.core.crypto.INIMessageDigest;
 
 public class QRDataMake {
 
-    static final int ENC_MODE_MSG = 100;
-    static final int ENC_MODE_MSG_WITH_INTEGRITY_DATA = 200;
+    static final int ENC_MODE_MSG = 200;
+    static final int ENC_MODE_MSG_WITH_INTEGRITY_DATA = 300;
 
     /**
      * decData and encData need at least 32 bytes here: 16 for the key and 16 for the IV.
