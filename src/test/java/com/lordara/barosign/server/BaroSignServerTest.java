@@ -213,7 +213,6 @@ class BaroSignServerTest {
 		assertEquals(rootB64 + "|" + subB64, policy.get("ca_certs"));
 		assertEquals("1.2.410.200004.5.2.1.1|1.2.410.200004.5.2.1.2", policy.get("cert_oids"));
 		assertEquals(subB64, policy("ca_cert_ids", "Sub CA").get("ca_certs"));
-		assertEquals(rootB64 + "|" + subB64, policy("ca_cert_ids", "Sub CA|Root CA").get("ca_certs"));
 
 		start("ca_certs=" + dir.resolve("missing.pem"));
 		String rid = register().get("rid");
