@@ -16,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -144,6 +145,10 @@ public class TestServer {
 				new X500Name(subject), SubjectPublicKeyInfo.getInstance(key.getEncoded()));
 		for (Extension extension : extensions) builder.addExtension(extension);
 		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+	}
+
+	public static String pem(X509Certificate cert) throws Exception {
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
 	}
 
 	public static String write(String name, byte[] data) throws Exception {

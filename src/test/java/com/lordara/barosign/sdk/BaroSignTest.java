@@ -76,10 +76,6 @@ class BaroSignTest {
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
-	static String pem(X509Certificate cert) throws Exception {
-		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
-	}
-
 	/** The app's SEED encryption under the nonce (first 16 bytes key, last 16 IV), in Base64. */
 	static String seed(byte[] nonce, byte[] data) throws Exception {
 		return Base64.getEncoder().encodeToString(new INICipher().Symmetric_encrypt(Arrays.copyOf(nonce, 16), Arrays.copyOfRange(nonce, 16, 32), "SEED/CBC/PKCS5Padding", data));

@@ -201,8 +201,7 @@ class BaroSignServerTest {
 		KeyPair key = keyPair();
 		X509Certificate root = cert("CN=Root CA,O=Test", key.getPublic(), "CN=Root CA,O=Test", key.getPrivate(), -1, 365);
 		X509Certificate sub = cert("CN=Sub CA,O=Test", key.getPublic(), "CN=Root CA,O=Test", key.getPrivate(), -1, 365);
-		String rootPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(root.getEncoded()) + "\n-----END CERTIFICATE-----\n";
-		String rootPath = write("root.pem", rootPem.getBytes(StandardCharsets.US_ASCII));
+		String rootPath = write("root.pem", pem(root).getBytes(StandardCharsets.US_ASCII));
 		String subPath = write("sub.der", sub.getEncoded());
 		String oidPath = write("oids.txt", "# 허용 OID\n1.2.410.200004.5.2.1.1\n\n1.2.410.200004.5.2.1.2\n".getBytes(StandardCharsets.UTF_8));
 		start("ca_certs=" + rootPath + "|" + subPath, "cert_oids=" + oidPath);
