@@ -149,7 +149,7 @@ public class BaroSign {
 	 * Comment : URL 인코딩된 서명데이터를 파싱하며, 기타 세션을 통해 얻은 정보(NONCE)등을 저장한다.
 	 * @throws Exception
 	 */
-	private void parse() throws Exception {
+	public void parse() throws Exception {
 		String data = URLDecoder.decode(retdata, CHARSET);
 		logger.debug("data: " + data);
 
@@ -211,7 +211,7 @@ public class BaroSign {
 
 		X509Certificate x509 = x509CertificateInfo.loadCertificate(cert);
 
-		String hashalg = x509.getSigAlgName();
+		String hashalg = x509.getSigAlgName().split("(?i)with")[0];	// ex) SHA256withKCDSA -> SHA256
 
 		int gpkiClass = getGPKIClass(x509);
 

@@ -12,6 +12,7 @@ import com.lordara.barosign.util.ServletUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.servlet.ServletException;
@@ -45,8 +46,8 @@ public class BaroSignServer extends HttpServlet implements BaroSignConstant{
 	}
 
 	/**
-	 * A BaroSignException becomes a "result=fail" body. Any other exception is only printed and
-	 * logged, and nothing is written to the response.
+	 * A BaroSignException becomes a "result=fail" body. Any other exception is printed, logged and
+	 * answered with the fail body of code 999.
 	 */
 	private void doService(HttpServletRequest request, HttpServletResponse response)
 	                                                                              throws ServletException, IOException{
@@ -83,6 +84,8 @@ public class BaroSignServer extends HttpServlet implements BaroSignConstant{
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error("", "", e.toString(), e);
+			sendError(BaroSignError.UNKNOWN, MessageLoader.getMessage(BaroSignError.UNKNOWN, new String[]{"null"}),
+					  request, response, reqIDStr, stepStr);
 		}
 	}
 
@@ -123,10 +126,13 @@ public class BaroSignServer extends HttpServlet implements BaroSignConstant{
 		String remoteAddr = request.getRemoteAddr();
 		String referer = request.getHeader("Referer");
 		String refererHost = null;
-		// A Referer that is not a valid URL makes new URL throw MalformedURLException. That
-		// exception leaves sendError before anything is written.
+		// A Referer that is not a valid URL is logged as it is.
 		if(referer != null && !referer.equals("") && !referer.equals("null")){
-			refererHost = new URL(referer).getHost();
+			try {
+				refererHost = new URL(referer).getHost();
+			} catch (MalformedURLException mue) {
+				refererHost = referer;
+			}
 		}
 
 		logger.error(remoteAddr, reqIDStr, "===============================================================================");

@@ -116,6 +116,12 @@ class BaroSignTest {
 		assertFalse(Collections.list(session.getAttributeNames()).stream().anyMatch(name -> name.startsWith("BaroSignReqID")));
 
 		assertFalse(new BaroSign(retdata(false), session).verify());
+
+		BaroSign later = new BaroSign();
+		later.setRetdata(retdata(true));
+		later.setSession(session);
+		later.parse();
+		assertTrue(later.verify());
 	}
 
 	@Test

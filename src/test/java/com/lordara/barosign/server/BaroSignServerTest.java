@@ -194,6 +194,8 @@ class BaroSignServerTest {
 		assertEquals("hello", policy.get("title"));
 		assertEquals("[kim]", policy.get("who"));
 		assertEquals("", policy.get("none"));
+		// A substituted value is not expanded again.
+		assertEquals("{$request.parameters.x}", policy("title", "{$request.parameters.x}", "x", "X").get("title"));
 	}
 
 	@Test
@@ -249,5 +251,6 @@ class BaroSignServerTest {
 		start("OnlySessionID=true", "UseCookie=true", "MandatoryCookieName=");
 		assertEquals("JSESSIONID=c1", sid(cookies));
 		assertEquals("JSESSIONID=" + session.getId(), sid());
+		assertEquals("JSESSIONID=" + session.getId(), sid(new Cookie("other", "o1")));
 	}
 }

@@ -369,9 +369,11 @@ public class BaroSignPropertiesLoader implements CacheLoader {
 					/* 값이 없는 경우 빈 문자열로 치환 */
 					if(svalue == null || svalue.equals("")) svalue = "";
 					
-					// start is not advanced, so a substituted value that itself contains a
-					// placeholder is expanded too.
+					// The search goes on after the substituted value, so a value that itself
+					// contains a placeholder is left as it is.
 					value = value.substring(0, spos) + svalue + value.substring(epos+1);
+					start = spos + svalue.length();
+					spos = -1;	// 다음 변수가 같은 위치에 와도 미치환으로 보지 않음
 				}
 			} else more = false;
 		} while(more);

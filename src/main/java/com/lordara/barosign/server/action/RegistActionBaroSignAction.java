@@ -35,7 +35,7 @@ public class RegistActionBaroSignAction extends BaroSignAction{
 	 * Parameter names that are left out of the stored parameter string. The set is rebuilt on
 	 * every preProc call.
 	 */
-	private static Set noParamSet = null;
+	private Set noParamSet = null;
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 

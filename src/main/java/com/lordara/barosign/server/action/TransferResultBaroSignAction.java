@@ -90,11 +90,11 @@ public class TransferResultBaroSignAction extends BaroSignAction {
 					.getMessage("401", new String[] { "null" }));
 		}
 
-		// Only the single character after the first "ret=" is checked. If "ret=" is absent, ret
-		// stays ' ' and the value is stored unchanged.
+		// Only the single character after the first "ret=" is checked. If "ret=" is absent or ends
+		// the value, ret stays ' ' and the value is stored unchanged.
 		int pos = returnValue.indexOf("ret=");
 		char ret = ' ';
-		if (pos != -1) {
+		if (pos != -1 && pos + 4 < returnValue.length()) {
 			ret = returnValue.charAt(pos + 4);
 		}
 		if (ret == '1') {

@@ -176,8 +176,7 @@ public class BaroSignSession {
 			if (BaroSignPropertiesLoader.getUseCookie() == true) {
 				logger.info(remoteAddr, reqID, "   cookie에서 SESSIONID를 추출 합니다.");
 				Cookie[] cookie = cookies;
-				// If the array is present but has no cookie named SessionIDName, sessionId stays
-				// empty. Only a null array falls back to session.getId().
+				// Without a cookie named SessionIDName, sessionId falls back to session.getId().
 				if (cookies != null) {
 				    int len = cookie.length;
 					for (int i = 0; i < len; ++i) {
@@ -190,7 +189,8 @@ public class BaroSignSession {
 							break;
 						}
 					}
-				} else {
+				}
+				if (sessionId.equals("")) {
 					logger.warn(remoteAddr, reqID, "   cookie에서 SESSIONID를 추출 할 수 없어 session.getId()로 SESSIONID를 추출 합니다.");
 					sessionId = session.getId();
 				}
