@@ -23,11 +23,7 @@ public class InitializeServlet implements ServletContextListener {
 	private MessageLoader messageLoader = null;
 	private String realContextPath = null;
 	
-	/**
-	 * The Class is looked up once and cached in initializeServletClass. The literal class name
-	 * must follow any rename or move, or class initialisation fails with NoClassDefFoundError.
-	 */
-	protected static Logger logger = Logger.getLogger(InitializeServlet.initializeServletClass == null ? (InitializeServlet.initializeServletClass = classForName("com.lordara.barosign.init.InitializeServlet")) : InitializeServlet.initializeServletClass);
+	protected static Logger logger = Logger.getLogger(InitializeServlet.class);
 
 	
 
@@ -116,19 +112,4 @@ public class InitializeServlet implements ServletContextListener {
 			if(messageLoader != null) messageLoader.close();
 		} catch (Exception e) {}
 	}
-	
-	   /**
-	     * Call Class.forName()
-	     *
-	     * @param className name of loading class
-	     */
-	    static Class classForName(String className) {
-	        try {
-	            return Class.forName(className);
-	        } catch (ClassNotFoundException e) {
-	            throw new NoClassDefFoundError(e.getMessage());
-	        }
-	    }
-
-	static Class initializeServletClass;
 }

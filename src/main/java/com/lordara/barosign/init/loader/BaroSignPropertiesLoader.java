@@ -41,7 +41,7 @@ public class BaroSignPropertiesLoader implements CacheLoader {
 	 */
 	public void load() {
 		
-		propMgr = PropertiesRepository.getPropertyRepository(baroSignPropertiesLoaderClass == null ? (baroSignPropertiesLoaderClass = classForName("com.lordara.barosign.init.loader.BaroSignPropertiesLoader")) : baroSignPropertiesLoaderClass);
+		propMgr = PropertiesRepository.getPropertyRepository(BaroSignPropertiesLoader.class);
 		
 		propMgr.setPropertyFilePath(path);				// properties file path setting
 		propMgr.setPropertyCharSet(charSet);			// properties charset setting
@@ -410,23 +410,5 @@ public class BaroSignPropertiesLoader implements CacheLoader {
 		// Falls back to the "default" category.
 		return getSingleProperty("cpvCategory", "default");
 	}
-
-	/**
-	 * Call Class.forName()
-	 * 
-	 * @param className name of loading class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
-	 * Caches the Class for the repository lookup in load().
-	 */
-	static Class baroSignPropertiesLoaderClass;
 
 }

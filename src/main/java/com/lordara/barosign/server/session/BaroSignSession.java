@@ -16,16 +16,7 @@ import javax.servlet.http.HttpSession;
 
 public class BaroSignSession {
 	
-	/**
-	 * Static fields initialize in textual order, so sessionClass is still null here and this call
-	 * loads and caches it before the logger is built. loadClass throws NoClassDefFoundError, so a
-	 * missing class fails class initialization.
-	 */
-	private static BaroSignServerLogger logger =
-        new BaroSignServerLogger((BaroSignSession.sessionClass == null)?
-            BaroSignSession.sessionClass = loadClass("com.lordara.barosign.server.session.BaroSignSession") : BaroSignSession.sessionClass);
-    
-	static Class sessionClass; 
+	private static BaroSignServerLogger logger = new BaroSignServerLogger(BaroSignSession.class);
 	
 	/**
 	 * 세션 클러스팅 설정이 적용된 세션 Object를 return.
@@ -76,12 +67,7 @@ public class BaroSignSession {
 			    // Only a public constructor taking exactly (HttpServletRequest,
 			    // HttpServletResponse) is found. Any lookup failure is folded into mycon == null.
 			    mycon = consoleClass.getConstructor(
-			            new Class [] { 
-			                (requestClass == null) ? 
-			                    requestClass = loadClass("javax.servlet.http.HttpServletRequest") : requestClass,
-		                    (responseClass == null) ? 
-		                        responseClass = loadClass("javax.servlet.http.HttpServletResponse") : responseClass
-			            });
+			            new Class [] { HttpServletRequest.class, HttpServletResponse.class });
 			} catch (Exception e) {
 				mycon = null;
 			}
@@ -312,23 +298,4 @@ public class BaroSignSession {
 			return result;
 		}
 	}
-	
-	/**
-	 * @param className class name
-	 * @return 전달받은 클래스가 있으면 클래스객체를 return, 그렇지 않으면 NoClassDefFoundError를 던진다.
-	 */
-	static Class loadClass(String className) {
-	    // The checked ClassNotFoundException is turned into an Error so this can be called from
-	    // static field initializers and inline expressions.
-	    try{
-	        return Class.forName(className);
-	    } catch (ClassNotFoundException ex) {
-	        throw new NoClassDefFoundError(ex.getMessage());
-	    }
-	}
-	/**
-	 * Both fields stay null until the first mode 2 lookup loads and caches them.
-	 */
-	static Class requestClass;
-    static Class responseClass;
 }
