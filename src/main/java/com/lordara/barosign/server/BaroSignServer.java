@@ -64,7 +64,7 @@ public class BaroSignServer extends HttpServlet implements BaroSignConstant{
 			// When no session can be obtained, the request ends with error 101. This happens
 			// before any response headers or encodings are set.
 			if(session == null){
-				sendError("101", MessageLoader.getMessage("101", new String[]{"null"})
+				sendError(BaroSignError.GET_SESSION_FAIL, MessageLoader.getMessage(BaroSignError.GET_SESSION_FAIL, new String[]{"null"})
 					    , request, response, "", "");
 				return;
 			}

@@ -54,8 +54,8 @@ public class BaroSignActionControllCenter{
 		CACertStore.remoteAddr = remoteAddr;
 		if(action == null){
 			throw new BaroSignException(
-					Integer.parseInt("102"),
-					MessageLoader.getMessage("102", new String[]{"null"}));
+					Integer.parseInt(BaroSignError.WRONG_ACTION),
+					MessageLoader.getMessage(BaroSignError.WRONG_ACTION, new String[]{"null"}));
 		}else if("registAction".equalsIgnoreCase(action)){
 			// Each branch builds a fresh action, so per-request state in BaroSignAction starts
 			// empty every time.
@@ -72,8 +72,8 @@ public class BaroSignActionControllCenter{
 			new SetStatusBaroSignAction().run(request, response, session, remoteAddr);
 		}else{
 			throw new BaroSignException(
-					Integer.parseInt("102"),
-					MessageLoader.getMessage("102", new String[]{"null"}));
+					Integer.parseInt(BaroSignError.WRONG_ACTION),
+					MessageLoader.getMessage(BaroSignError.WRONG_ACTION, new String[]{"null"}));
 		}
 	}
 }

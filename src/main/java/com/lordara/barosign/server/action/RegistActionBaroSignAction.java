@@ -1,5 +1,7 @@
 package com.lordara.barosign.server.action;
 
+import com.lordara.barosign.constant.BaroSignConstant;
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.init.loader.MessageLoader;
@@ -122,9 +124,9 @@ public class RegistActionBaroSignAction extends BaroSignAction{
 		// NumberFormatException. Only 200 and 300 encrypt with MASTER_KEY. Every other value just
 		// URL-encodes.
 		String modeStr = BaroSignPropertiesLoader.getSingleProperty("ENC_MODE");
-	    int mode = (modeStr != null && !modeStr.equals("")) ? Integer.parseInt(modeStr) : 100;
+	    int mode = (modeStr != null && !modeStr.equals("")) ? Integer.parseInt(modeStr) : BaroSignConstant.ENC_MODE_NOTHING;
 
-	    if((mode == 200) || (mode == 300)) {
+	    if((mode == BaroSignConstant.ENC_MODE_MSG) || (mode == BaroSignConstant.ENC_MODE_MSG_WITH_INTEGRITY_DATA)) {
 
 	    	String masterKey = BaroSignPropertiesLoader.getSingleProperty("MASTER_KEY");
 			try {
@@ -132,8 +134,8 @@ public class RegistActionBaroSignAction extends BaroSignAction{
 			} catch(Exception e) {
 				// Any encryption failure is reported as error 800.
 				throw new BaroSignException(
-						Integer.parseInt("800"),
-						MessageLoader.getMessage("800", new String[]{}));
+						Integer.parseInt(BaroSignError.QR_DATA_ENCRYPT_FAIL),
+						MessageLoader.getMessage(BaroSignError.QR_DATA_ENCRYPT_FAIL, new String[]{}));
 			}
 		} else {
 			// The one-argument URLEncoder.encode uses the platform default encoding.
@@ -287,8 +289,8 @@ public class RegistActionBaroSignAction extends BaroSignAction{
 			reqID = randomNum;
 		} else {
 			throw new BaroSignException(
-				     Integer.parseInt("101"),
-					 MessageLoader.getMessage("101", new String[]{}));
+				     Integer.parseInt(BaroSignError.GET_SESSION_FAIL),
+					 MessageLoader.getMessage(BaroSignError.GET_SESSION_FAIL, new String[]{}));
 		}
 		return reqID;
 	}

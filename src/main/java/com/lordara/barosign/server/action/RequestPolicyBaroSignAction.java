@@ -1,5 +1,7 @@
 package com.lordara.barosign.server.action;
 
+import com.lordara.barosign.constant.BaroSignConstant;
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.init.loader.MessageLoader;
@@ -48,15 +50,15 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 		// int fails with 300 and the raw value.
 		String ridString = getRequest().getParameter("rid");
 		if (ridString == null) {
-			throw new BaroSignException(Integer.parseInt("300"), MessageLoader
-					.getMessage("300", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETFUNC_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETFUNC_WRONG_REQID, new String[] { "null" }));
 		}
 
 		try {
 			rid = Integer.parseInt(ridString);
 		} catch (Exception e) {
-			throw new BaroSignException(Integer.parseInt("300"), MessageLoader
-					.getMessage("300", new String[] { ridString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETFUNC_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETFUNC_WRONG_REQID, new String[] { ridString }));
 		}
 
 		logger.debug(getRemoteAddr(), ridStr,
@@ -84,8 +86,8 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 				.getSessionClusterMode(), getRequest(), getResponse());
 
 		if (data == null) {
-			throw new BaroSignException(Integer.parseInt("302"), MessageLoader
-					.getMessage("302", new String[] { rid + "" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETFUNC_NOT_EXIST_REQID), MessageLoader
+					.getMessage(BaroSignError.GETFUNC_NOT_EXIST_REQID, new String[] { rid + "" }));
 		}
 
 		logger.info(getRemoteAddr(), ridString, "@#@ 무결성 검증 설정정보 : "
@@ -99,14 +101,14 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 			if (!data.getVerifyResult()) {
 				logger.info(getRemoteAddr(), ridString, "@#@ BaroSign Data : "
 						+ data.toString());
-				throw new BaroSignException(Integer.parseInt("104"),
-						MessageLoader.getMessage("104", new String[] { "null" }));
+				throw new BaroSignException(Integer.parseInt(BaroSignError.APP_VERIFY_FAIL),
+						MessageLoader.getMessage(BaroSignError.APP_VERIFY_FAIL, new String[] { "null" }));
 			}
 		}
 
 		if (!data.getRefererResult()) {
-			throw new BaroSignException(Integer.parseInt("105"), MessageLoader
-					.getMessage("105", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.REFERER_CHECK_FAIL), MessageLoader
+					.getMessage(BaroSignError.REFERER_CHECK_FAIL, new String[] { "null" }));
 		}
 
 		// ca_cert_ids is a pipe-separated list, and split takes a regex, so the pipe must be
@@ -129,8 +131,8 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 			// A null or empty policy from the loader fails with code 303, the same code used when
 			// the loader throws.
 			if (StringUtil.isNullEmpty(policy)) {
-				throw new BaroSignException(Integer.parseInt("303"),
-						MessageLoader.getMessage("303",
+				throw new BaroSignException(Integer.parseInt(BaroSignError.GETFUNC_NOT_EXIST_POLICYNAME),
+						MessageLoader.getMessage(BaroSignError.GETFUNC_NOT_EXIST_POLICYNAME,
 								new String[] { policyName }));
 			}
 
@@ -138,7 +140,7 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 				INISecureRandom isr = new INISecureRandom();
 				// 32 random bytes encode to 44 Base64 characters. Base64 may contain '+', '/' and
 				// '=', so the result is URL-encoded before it is appended.
-				byte[] nonce = isr.doSecureRandom(32);
+				byte[] nonce = isr.doSecureRandom(BaroSignConstant.NONCE_SIZE);
 				String nonceString = new String(Base64Util.encode(nonce));
 
 				policy += "&nonce=";
@@ -181,8 +183,8 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 			} catch (Exception e) {
 				// Any failure in this block, including an unsupported response encoding, is
 				// reported as code 999.
-				throw new BaroSignException(Integer.parseInt("999"),
-						MessageLoader.getMessage("999", new String[] { "null" }));
+				throw new BaroSignException(Integer.parseInt(BaroSignError.UNKNOWN),
+						MessageLoader.getMessage(BaroSignError.UNKNOWN, new String[] { "null" }));
 			}
 
 			// RequestGetFunction Success 응답
@@ -232,8 +234,8 @@ public class RequestPolicyBaroSignAction extends BaroSignAction {
 			retBuffer = BaroSignPropertiesLoader.getPolicyList(policyName,
 					getRequest(), getResponse(), getSession(), caIDs);
 		} catch (Exception e) {
-			throw new BaroSignException(Integer.parseInt("303"), MessageLoader
-					.getMessage("303", new String[] { policyName }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETFUNC_NOT_EXIST_POLICYNAME), MessageLoader
+					.getMessage(BaroSignError.GETFUNC_NOT_EXIST_POLICYNAME, new String[] { policyName }));
 		}
 
 		return retBuffer;

@@ -1,5 +1,6 @@
 package com.lordara.barosign.server.action;
 
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.init.loader.MessageLoader;
@@ -43,15 +44,15 @@ public class RequestResultBaroSignAction extends BaroSignAction {
 		String reqIDString = getRequest().getParameter("rid");
 
 		if (reqIDString == null) {
-			throw new BaroSignException(Integer.parseInt("500"), MessageLoader
-					.getMessage("500", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETRESULT_WRONG_REQID, new String[] { "null" }));
 		}
 
 		try {
 			reqID = Integer.parseInt(reqIDString);
 		} catch (Exception e) {
-			throw new BaroSignException(Integer.parseInt("500"), MessageLoader
-					.getMessage("500", new String[] { reqIDString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETRESULT_WRONG_REQID, new String[] { reqIDString }));
 		}
 
 		logger.debug(getRemoteAddr(), reqIDStr,
@@ -75,8 +76,8 @@ public class RequestResultBaroSignAction extends BaroSignAction {
 		// Unknown rid fails with 205 and echoes the raw rid text.
 		if (data == null) {
 			// RequestGetFunctionResult Error 응답
-			throw new BaroSignException(Integer.parseInt("205"), MessageLoader
-					.getMessage("205", new String[] { reqIDString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.REGIST_NOT_EXIST_REQID), MessageLoader
+					.getMessage(BaroSignError.REGIST_NOT_EXIST_REQID, new String[] { reqIDString }));
 		}
 
 		// The remote address is overwritten with this caller's address, even though earlier steps

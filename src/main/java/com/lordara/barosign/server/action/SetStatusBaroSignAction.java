@@ -1,5 +1,6 @@
 package com.lordara.barosign.server.action;
 
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.init.loader.MessageLoader;
@@ -44,15 +45,15 @@ public class SetStatusBaroSignAction extends BaroSignAction {
 		String reqIDString = getRequest().getParameter("rid");
 
 		if (reqIDString == null) {
-			throw new BaroSignException(Integer.parseInt("500"), MessageLoader
-					.getMessage("500", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETRESULT_WRONG_REQID, new String[] { "null" }));
 		}
 
 		try {
 			reqID = Integer.parseInt(reqIDString);
 		} catch (Exception e) {
-			throw new BaroSignException(Integer.parseInt("500"), MessageLoader
-					.getMessage("500", new String[] { reqIDString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.GETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.GETRESULT_WRONG_REQID, new String[] { reqIDString }));
 		}
 
 		logger.debug(getRemoteAddr(), reqIDString,
@@ -76,8 +77,8 @@ public class SetStatusBaroSignAction extends BaroSignAction {
 
 		// Unknown rid fails with 600 and echoes the raw rid text.
 		if (data == null) {
-			throw new BaroSignException(Integer.parseInt("600"), MessageLoader
-					.getMessage("600", new String[] { reqIDString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.SETSTATUS_NOT_EXIST_REQID), MessageLoader
+					.getMessage(BaroSignError.SETSTATUS_NOT_EXIST_REQID, new String[] { reqIDString }));
 		}
 
 		// The caller's address is the only field changed on the data here. No other request

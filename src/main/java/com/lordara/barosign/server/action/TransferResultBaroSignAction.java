@@ -1,5 +1,6 @@
 package com.lordara.barosign.server.action;
 
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.init.loader.MessageLoader;
@@ -46,15 +47,15 @@ public class TransferResultBaroSignAction extends BaroSignAction {
 		String reqIDString = getRequest().getParameter("rid");
 
 		if (reqIDString == null) {
-			throw new BaroSignException(Integer.parseInt("400"), MessageLoader
-					.getMessage("400", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.SETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.SETRESULT_WRONG_REQID, new String[] { "null" }));
 		}
 
 		try {
 			reqID = Integer.parseInt(reqIDString);
 		} catch (Exception e) {
-			throw new BaroSignException(Integer.parseInt("400"), MessageLoader
-					.getMessage("400", new String[] { reqIDString }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.SETRESULT_WRONG_REQID), MessageLoader
+					.getMessage(BaroSignError.SETRESULT_WRONG_REQID, new String[] { reqIDString }));
 		}
 
 		logger.debug(getRemoteAddr(), reqIDString,
@@ -77,8 +78,8 @@ public class TransferResultBaroSignAction extends BaroSignAction {
 		BaroSignData data = getData(reqID, BaroSignPropertiesLoader
 				.getSessionClusterMode(), getRequest(), getResponse());
 		if (data == null) {
-			throw new BaroSignException(Integer.parseInt("402"), MessageLoader
-					.getMessage("402", new String[] { reqID + "" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.SETRESULT_NOT_EXIST_REQID), MessageLoader
+					.getMessage(BaroSignError.SETRESULT_NOT_EXIST_REQID, new String[] { reqID + "" }));
 		}
 
 		// returnValue must be present, or the request fails with 401. An empty string is accepted
@@ -86,8 +87,8 @@ public class TransferResultBaroSignAction extends BaroSignAction {
 		String returnValue = getRequest().getParameter("returnValue");
 
 		if (returnValue == null) {
-			throw new BaroSignException(Integer.parseInt("401"), MessageLoader
-					.getMessage("401", new String[] { "null" }));
+			throw new BaroSignException(Integer.parseInt(BaroSignError.SETRESULT_WRONG_RETURNVALUE), MessageLoader
+					.getMessage(BaroSignError.SETRESULT_WRONG_RETURNVALUE, new String[] { "null" }));
 		}
 
 		// Only the single character after the first "ret=" is checked. If "ret=" is absent or ends

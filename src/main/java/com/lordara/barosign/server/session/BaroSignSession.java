@@ -1,5 +1,6 @@
 package com.lordara.barosign.server.session;
 
+import com.lordara.barosign.constant.BaroSignError;
 import com.lordara.barosign.exception.BaroSignException;
 import com.lordara.barosign.init.loader.BaroSignPropertiesLoader;
 import com.lordara.barosign.logger.BaroSignServerLogger;
@@ -121,7 +122,7 @@ public class BaroSignSession {
 		// An empty request ID is logged for this call.
 		HttpSession session = getSession(request, response, request.getRemoteAddr(), "");
 		if(session == null) {
-		    throw new BaroSignException((Integer.parseInt("101")), null);
+		    throw new BaroSignException(Integer.parseInt(BaroSignError.GET_SESSION_FAIL), null);
 		}
 
 		Enumeration keys = session.getAttributeNames();
