@@ -103,9 +103,7 @@ public class QRDataDecrypt {
      */
     private byte[] makeIntegrityData(byte[] integrityInspectKey, byte[] sendDataByte) throws Exception {
         INIMAC iniMac = new INIMAC();
-        byte[] ret = iniMac.doMac(sendDataByte, "HMACwithSHA256", integrityInspectKey);
-
-        return ret;
+        return iniMac.doMac(sendDataByte, "HMACwithSHA256", integrityInspectKey);
     }
 
     /**
@@ -144,9 +142,7 @@ public class QRDataDecrypt {
         System.arraycopy(keyIv, 0, key, 0, 16);
         System.arraycopy(keyIv, 16, iv, 0, 16);
 
-        byte[] decData = iniCipher.Symmetric_decrypt(key, iv, algorithm, msg);
-
-        return decData;
+        return iniCipher.Symmetric_decrypt(key, iv, algorithm, msg);
     }
 
 }

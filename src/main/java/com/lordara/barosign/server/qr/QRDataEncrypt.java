@@ -102,9 +102,7 @@ public class QRDataEncrypt {
      */
     private byte[] makeIntegrityData(byte[] integrityInspectKey, byte[] sendDataByte) throws Exception {
         INIMAC iniMac = new INIMAC();
-        byte[] ret = iniMac.doMac(sendDataByte, "HMACwithSHA256", integrityInspectKey);
-
-        return ret;
+        return iniMac.doMac(sendDataByte, "HMACwithSHA256", integrityInspectKey);
     }
 
     /**
@@ -156,9 +154,7 @@ public class QRDataEncrypt {
         System.arraycopy(keyIv, 0, key, 0, 16);
         System.arraycopy(keyIv, 16, iv, 0, 16);
 
-        byte[] encData = iniCipher.Symmetric_encrypt(key, iv, algorithm, msg);
-
-        return encData;
+        return iniCipher.Symmetric_encrypt(key, iv, algorithm, msg);
     }
 
     /**

@@ -11,8 +11,7 @@ public class QRDataMake {
      * decData and encData need at least 32 bytes here: 16 for the key and 16 for the IV.
      */
     private static byte[] getMasterKey(String mkStr) throws Exception {
-        byte[] mk = new INIMessageDigest().doDigest(mkStr, "SHA256");
-        return mk;
+        return new INIMessageDigest().doDigest(mkStr, "SHA256");
     }
 
 }
