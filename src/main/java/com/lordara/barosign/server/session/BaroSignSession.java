@@ -52,11 +52,11 @@ public class BaroSignSession {
 				logger.error(remoteAddr, reqIDStr, "제3의 세션을 위한 SessionClusterParam 값이 설정되지 않았습니다.");
 				return null;
 			}
-			Class consoleClass;
-			Constructor mycon;	  
+			Class sessionClass;
+			Constructor sessionConstructor;	  
 			try {
-				consoleClass = Class.forName(sessionClusterParam);
-				mycon = null;
+				sessionClass = Class.forName(sessionClusterParam);
+				sessionConstructor = null;
 			} catch(Exception ex) {
 				logger.error(remoteAddr, reqIDStr, "세션 클러스트링을 위한 제3의 세션을 생성하는 도중 오류가 발생했습니다.");
 				logger.error(remoteAddr, reqIDStr, " >> 생성에 사용된 클래스 : " + sessionClusterParam);
@@ -66,13 +66,14 @@ public class BaroSignSession {
 			 
 			try {
 			    // Only a public constructor taking exactly (HttpServletRequest,
-			    // HttpServletResponse) is found. Any lookup failure is folded into mycon == null.
-			    mycon = consoleClass.getConstructor(
+			    // HttpServletResponse) is found. Any lookup failure is folded into
+			    // sessionConstructor == null.
+			    sessionConstructor = sessionClass.getConstructor(
 			            new Class [] { HttpServletRequest.class, HttpServletResponse.class });
 			} catch (Exception e) {
-				mycon = null;
+				sessionConstructor = null;
 			}
-			if (mycon == null) {
+			if (sessionConstructor == null) {
 				logger.error(remoteAddr, reqIDStr, "세션 클러스트링을 위한 제3의 세션을 생성하는 도중 오류가 발생했습니다.");
 				logger.error(remoteAddr, reqIDStr, " >> "+sessionClusterParam+" 클래스에 아래 생성자가 없습니다.");
 				logger.error(remoteAddr, reqIDStr, " >> public "+sessionClusterParam+"(javax.servlet.HttpServletRequest, javax.servlet.HttpServletResponse);");
@@ -81,7 +82,7 @@ public class BaroSignSession {
 			try {
 				// A class that does not implement HttpSession fails this cast with
 				// ClassCastException. That is caught below like a constructor failure.
-				ses = (HttpSession) mycon.newInstance(new Object [] {
+				ses = (HttpSession) sessionConstructor.newInstance(new Object [] {
 				        request,
 				        response
 				});
@@ -162,12 +163,11 @@ public class BaroSignSession {
 			
 			if (BaroSignPropertiesLoader.getUseCookie() == true) {
 				logger.info(remoteAddr, reqID, "   cookie에서 SESSIONID를 추출 합니다.");
-				Cookie[] cookie = cookies;
 				// Without a cookie named SessionIDName, sessionId falls back to session.getId().
 				if (cookies != null) {
-				    int len = cookie.length;
+				    int len = cookies.length;
 					for (int i = 0; i < len; ++i) {
-						Cookie element = cookie[i];
+						Cookie element = cookies[i];
 						
 						// The name match is case-sensitive here, while the all-cookies branch
 						// below matches it ignoring case.
@@ -191,21 +191,19 @@ public class BaroSignSession {
 			// The session id entry always comes first. Mandatory cookies follow, in request order.
 			sessionInfo.append(BaroSignPropertiesLoader.getSessionIDName()).append("=").append(sessionId);
 			sessionInfo.append(";").append(" ");
-			Cookie[] cookie = cookies;
-			if (cookie != null) {
-				for (int cl = 0, c2 = cookie.length; cl < c2; cl++) {
-					if (checkCookieName(cookie[cl].getName())) {
-						sessionInfo.append(cookie[cl].getName());
+			if (cookies != null) {
+				for (int i = 0, len = cookies.length; i < len; i++) {
+					if (checkCookieName(cookies[i].getName())) {
+						sessionInfo.append(cookies[i].getName());
 						sessionInfo.append("=");
-						sessionInfo.append(cookie[cl].getValue());
+						sessionInfo.append(cookies[i].getValue());
 						sessionInfo.append(";").append(" ");
 					}
 				}
 			}
 			logger.debug(remoteAddr, reqID, "   sessioninfo: " + sessionInfo.toString());
 		} else {
-			Cookie[] cookie = cookies;
-			if (cookie == null) {
+			if (cookies == null) {
 				String sessionId = "";
 				logger.debug(remoteAddr, reqID, "   cookie가 존재하지 않습니다.");
 
@@ -221,22 +219,22 @@ public class BaroSignSession {
 				sessionInfo.append(BaroSignPropertiesLoader.getSessionIDName()).append("=").append(sessionId);
 				sessionInfo.append(";").append(" ");
 			} else {
-				int cookieSize = cookie.length;
+				int cookieSize = cookies.length;
 				boolean isDup = false;
 
 				for (int counter = 0; counter < cookieSize; counter++) {
-					if (cookie[counter].getName().equalsIgnoreCase(BaroSignPropertiesLoader.getSessionIDName())) {
+					if (cookies[counter].getName().equalsIgnoreCase(BaroSignPropertiesLoader.getSessionIDName())) {
 						// Only the first cookie matching SessionIDName is written, under that
 						// cookie's own spelling. Later matches are logged and dropped.
 						if (!isDup) {
-							sessionInfo.append(cookie[counter].getName());
+							sessionInfo.append(cookies[counter].getName());
 							sessionInfo.append("=");
 							// With UseCookie off, the cookie's name is kept but its value is
 							// replaced by the container session id.
 							if (BaroSignPropertiesLoader.getUseCookie() == true) {
 								logger.info(remoteAddr, reqID,
 								        "   cookie에서 SESSIONID를 추출 합니다.");
-								sessionInfo.append(cookie[counter].getValue());
+								sessionInfo.append(cookies[counter].getValue());
 							} else {
 								logger.info(remoteAddr, reqID,
 								       "   session.getId()로 SESSIONID를 추출 합니다.");
@@ -250,9 +248,9 @@ public class BaroSignSession {
 					} else {
 						// All other cookies are copied in request order, each followed by "; ".
 						// The final two characters are trimmed on return.
-						sessionInfo.append(cookie[counter].getName());
+						sessionInfo.append(cookies[counter].getName());
 						sessionInfo.append("=");
-						sessionInfo.append(cookie[counter].getValue());
+						sessionInfo.append(cookies[counter].getValue());
 						sessionInfo.append(";").append(" ");
 					}
 				}
@@ -288,8 +286,8 @@ public class BaroSignSession {
 			return false;
 		} else {
 			boolean result = false;
-			String[] mdtyCooki = BaroSignPropertiesLoader.getMandatoryCookieName();
-            for (String element : mdtyCooki) {
+			String[] mandatoryCookieNames = BaroSignPropertiesLoader.getMandatoryCookieName();
+            for (String element : mandatoryCookieNames) {
                 // Mandatory names match ignoring case, and the first hit ends the scan.
                 if (name.equalsIgnoreCase(element)) {
                     result = true;
