@@ -82,8 +82,8 @@ public class InitializeServlet implements ServletContextListener {
 		}
 	}
 	
-	private String mainPropertiesLoad(ServletContext context, String charSet, String str) {
-		String mainPropertiesPath = getRealFilePath(str);
+	private String mainPropertiesLoad(ServletContext context, String charSet, String path) {
+		String mainPropertiesPath = getRealFilePath(path);
 		
 		loader = new BaroSignPropertiesLoader(mainPropertiesPath, charSet);
 		loader.load();

@@ -169,10 +169,10 @@ public class BaroSign {
 
 		}
 
-		BaroSignData msd = (BaroSignData) session
-				.getAttribute("BaroSignReqID" + (String) ht.get("rid"));
-		ht.put("nonce", msd.getNonce());
-		ht.put("RemoteAddress", msd.getRemoteAddr());
+		BaroSignData baroSignData = (BaroSignData) session
+				.getAttribute("BaroSignReqID" + ht.get("rid"));
+		ht.put("nonce", baroSignData.getNonce());
+		ht.put("RemoteAddress", baroSignData.getRemoteAddr());
 
 		removeSession();
 	}
@@ -291,17 +291,17 @@ public class BaroSign {
 			int size = infos.length;
 			for (int i = 0; i < size; i++) {
 				String[] tmp = infos[i].split("=");
-				String j = tmp[0];
-				String k = "";
+				String name = tmp[0];
+				String value = "";
 				
 				try {
-					k = new String(decryptData(URLDecoder.decode(tmp[1], CHARSET)));
+					value = new String(decryptData(URLDecoder.decode(tmp[1], CHARSET)));
 				}catch (UnsupportedEncodingException uee) {
-					k = new String(decryptData(URLDecoder.decode(tmp[1])));
+					value = new String(decryptData(URLDecoder.decode(tmp[1])));
 				}
 				
-				result.append(j.replaceAll("Encrypted_", "")).append("=")
-						.append(k);
+				result.append(name.replaceAll("Encrypted_", "")).append("=")
+						.append(value);
 				if (i != (size - 1)) {
 					result.append("&");
 				}
@@ -582,14 +582,14 @@ public class BaroSign {
 				.getExtensionValue("2.5.29.32");
 
 		try {
-			CertificatePolicies certpo = new CertificatePolicies(certPolicies);
+			CertificatePolicies policies = new CertificatePolicies(certPolicies);
 
-			for (Enumeration enumeration = certpo.elements(); enumeration
+			for (Enumeration enumeration = policies.elements(); enumeration
 					.hasMoreElements();) {
 
-				PolicyInfo poin = (PolicyInfo) enumeration.nextElement();
+				PolicyInfo policyInfo = (PolicyInfo) enumeration.nextElement();
 
-				ASN1OID oid = poin.getPolicyID();
+				ASN1OID oid = policyInfo.getPolicyID();
 				String useroid = oid.getName().trim();
 				if (useroid != null) {
 					if (useroid.startsWith("1.2.410.100001.2.1.")) {

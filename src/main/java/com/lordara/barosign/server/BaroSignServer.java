@@ -30,7 +30,7 @@ public class BaroSignServer extends HttpServlet implements BaroSignConstant{
 
 	private BaroSignServerLogger logger = new BaroSignServerLogger(getClass());
 
-	private BaroSignError me = new BaroSignError();
+	private BaroSignError baroSignError = new BaroSignError();
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {

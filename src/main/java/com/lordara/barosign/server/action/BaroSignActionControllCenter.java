@@ -21,7 +21,7 @@ public class BaroSignActionControllCenter{
 
 	protected BaroSignServerLogger logger = new BaroSignServerLogger(getClass());
 	
-	protected BaroSignError me = new BaroSignError();
+	protected BaroSignError baroSignError = new BaroSignError();
 	
 	/**
 	 * 화면의 Action 값을 받아 이를 처리하기 위한 처리 클래스 호출

@@ -159,8 +159,8 @@ public class RegistActionBaroSignAction extends BaroSignAction{
 		sb.append("rid").append("=").append(URLEncoder.encode(String.valueOf(rid)));
 		sb.append("&").append("sid").append("=").append(URLEncoder.encode(sid));
 		sb.append("&").append("url").append("=").append(URLEncoder.encode(getRequest().getRequestURL().toString()));
-		String pusehUseYn = BaroSignPropertiesLoader.getPushUseYn();
-		sb.append("&").append("push_use_yn").append("=").append(URLEncoder.encode(pusehUseYn));
+		String pushUseYn = BaroSignPropertiesLoader.getPushUseYn();
+		sb.append("&").append("push_use_yn").append("=").append(URLEncoder.encode(pushUseYn));
 		sb.append("&").append("uid").append("=").append(URLEncoder.encode(uid));
 
 		return sb.toString();
